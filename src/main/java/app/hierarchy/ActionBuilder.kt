@@ -6,10 +6,10 @@ package app.hierarchy
  */
 fun actionsFor(node: UiNode): List<UiNode.Command> = buildList {
   when {
-    node.isIgnorable -> {
+    node.isInputField -> {
       addInteractionSteps(node)
     }
-    node.clickable -> {
+    node.isClickable -> {
       add(UiNode.Command("tap", formatCall("tap", selectorFor(node)), primary = true))
       add(UiNode.Command("assertVisible", formatCall("assertVisible", selectorFor(node))))
       add(UiNode.Command("longPress", formatCall("longPress", selectorFor(node))))
@@ -29,7 +29,7 @@ fun actionsFor(node: UiNode): List<UiNode.Command> = buildList {
   // Runs after the branch so a primary command exists. scrollTo is added later and so never
   // becomes the fallback base.
   addFallbackSteps(node)
-  if (node.scrollable) {
+  if (node.isScrollable) {
     // Quoted text is used only when there is no testTag. Otherwise the literal "element" is
     // passed.
     val arg = if (node.testTag.isBlank() && node.text.isNotBlank()) node.text.quote() else "\"element\""

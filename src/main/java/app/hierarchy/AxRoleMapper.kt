@@ -45,12 +45,15 @@ object AxRoleMapper {
         val identifier: String,
         val role: Int,
         val enabled: Boolean,
-        val focused: Boolean,
+        val focused: Boolean = false,
         val selected: Boolean,
         val description: String = "",
         val hidden: Boolean = false,
         // Image URL, copied onto imageUrl by toNode.
         val url: String = "",
+        val header: Boolean = false,
+        val isLink: Boolean = false,
+        val statusLabel: String = "",
     )
 
     /**
@@ -59,7 +62,7 @@ object AxRoleMapper {
      */
     fun roleName(role: Int) = roleNames[role] ?: if (role > 0) "XCUIElementType$role" else "AXGroup"
 
-    fun toNode(spec: ElementSpec, bounds: Bounds, siblingIndex: Int): UiNode {
+    fun toNode(spec: ElementSpec, bounds: Bounds, parentIndex: Int): UiNode {
         // With a blank label and description, value "5" wins over hint "Age".
         val text = firstNonBlank(spec.label, spec.description, spec.value, spec.hint)
         // contentDesc keeps the raw label, so it may be blank while text is not. LabelLayout then
@@ -70,22 +73,24 @@ object AxRoleMapper {
             className = roleName(spec.role),
             packageName = "",
             contentDesc = spec.label,
-            clickable = spec.role in buttonRoles,
-            longClickable = false,
-            enabled = spec.enabled,
-            selected = spec.selected,
-            focused = spec.focused,
-            scrollable = spec.role in containerRoles,
-            password = spec.role == secureTextFieldRole,
+            isClickable = spec.role in buttonRoles || spec.isLink,
+            isLongClickable = false,
+            isEnabled = spec.enabled,
+            isSelected = spec.selected,
+            isFocused = spec.focused,
+            isScrollable = spec.role in containerRoles,
+            isPassword = spec.role == secureTextFieldRole,
             bounds = bounds,
             elementId = spec.identifier,
-            editable = spec.role in fieldRoles,
-            hint = spec.hint,
-            siblingIndex = siblingIndex,
+            isInputField = spec.role in fieldRoles,
+            hintText = spec.hint,
+            parent = parentIndex,
             imageUrl = spec.url,
             axRole = spec.role,
             axValue = spec.value,
             hiddenState = spec.hidden,
+            isHeading = spec.header,
+            statusLabel = spec.statusLabel,
         )
     }
 }

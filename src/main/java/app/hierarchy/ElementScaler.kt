@@ -24,7 +24,7 @@ object ElementScaler {
     fun scaleElements(index: TextIndex, videoWidth: Int, videoHeight: Int): List<UiNode> {
         if (index.isEmpty) return emptyList()
         // If no positive-width node has webTree 4, node 0 is the root.
-        val root = index.nodes.firstOrNull { it.webTree == 4 && it.bounds.width > 0 } ?: index.getNode(0)
+        val root = index.nodes.firstOrNull { it.webTree == "4" && it.bounds.width > 0 } ?: index.getNode(0)
         val nativeWidth = root.bounds.width.toDouble()
         val nativeHeight = root.bounds.height.toDouble()
         // Axes swap when the orientations differ. For example, a native 844x390 root with a
@@ -43,9 +43,9 @@ object ElementScaler {
 
     private fun scaleElement(node: UiNode, scaleX: Double, scaleY: Double, videoWidth: Int, videoHeight: Int): UiNode? {
         // Skip nodes from web tree 2.
-        if (node.webTree == 2) return null
+        if (node.webTree == "2") return null
         // Skip root nodes (webTree=4).
-        if (node.webTree == 4) return null
+        if (node.webTree == "4") return null
         val b = node.bounds
         // Zero or negative source sizes are dropped before scaling.
         if (b.width <= 0 || b.height <= 0) return null

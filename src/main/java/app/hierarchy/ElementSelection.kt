@@ -10,7 +10,7 @@ fun List<UiNode>.findSmallestAt(x: Int, y: Int): UiNode? = withIndex()
   .filter { (_, node) -> node.bounds.contains(x, y) }
   .minWithOrNull(
     compareBy<IndexedValue<UiNode>> { (_, node) ->
-      node.bounds.width().toLong() * node.bounds.height()
+      node.bounds.width.toLong() * node.bounds.height
     }.thenBy { (_, node) -> -priorityScore(node) }.thenBy { (index, _) ->
       // Final tiebreak: a negative index prefers later elements over earlier ones.
       -index
@@ -27,10 +27,10 @@ private fun priorityScore(node: UiNode): Int {
   if (node.contentDesc.isNotBlank()) score += 4
   if (node.testTag.isNotBlank()) score += 3
   if (node.resourceId.isNotBlank()) score += 2
-  if (node.isIgnorable) score += 1
+  if (node.isInputField) score += 1
   // A clickable node with no text, contentDesc or testTag ranks below labelled ones, e.g. one with
   // only a resourceId scores 2 - 3 = -1.
-  if (node.clickable && node.isBareElement) score -= 3
+  if (node.isClickable && node.isBareElement) score -= 3
   return score
 }
 
@@ -67,8 +67,8 @@ private fun distinctSortedBy(nodes: List<UiNode>, from: UiNode.() -> String): Li
   // The sort is stable, so nodes with equal position and area keep their list order.
   return nodes
     .sortedWith(
-      compareBy<UiNode> { it.bounds.y }.thenBy { it.bounds.x }
-        .thenBy { it.bounds.width().toLong() * it.bounds.height() },
+      compareBy<UiNode> { it.bounds.top }.thenBy { it.bounds.left }
+        .thenBy { it.bounds.width.toLong() * it.bounds.height },
     )
     .map(from).filter { it.isNotBlank() }.filter(seen::add).toList()
 }

@@ -120,8 +120,8 @@ object FormFieldFinder {
 
         return node.copy(
             text = node.text.trim(),
-            listPosition = listPosition,
-            customResourceId = if (isNewId && resourceId.isNotBlank()) resourceId else "",
+            listItemIndex = listPosition,
+            testTag = if (isNewId && resourceId.isNotBlank()) resourceId else "",
             isCustomView = isNewId,
             isInputField = inEditText || isInputClass,
             label = label,

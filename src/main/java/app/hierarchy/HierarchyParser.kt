@@ -64,7 +64,7 @@ object HierarchyParser {
         return if (readString(obj, "os") == "ios") {
             val nodes = strings.map { parseNode(it.jsonObject) }
             TextIndex(
-                root = nodes,
+                nodes = nodes,
                 token = readString(obj, "tok"),
                 scale = (obj["scale"] as? JsonPrimitive)?.doubleOrNull ?: 0.0,
                 truncatedReason = truncationReason(obj),
@@ -75,7 +75,7 @@ object HierarchyParser {
             val nodes = strings.map { parseNodeWithLookup(it.jsonObject, pkg, table) }
             val rotation = readInt(obj, "rot") ?: 0
             TextIndex(
-                root = nodes,
+                nodes = nodes,
                 rotation = rotation,
                 token = readString(obj, "tok"),
                 truncatedReason = truncationReason(obj),
@@ -138,7 +138,7 @@ object HierarchyParser {
             resourceId = r,
             className = klass,
             packageName = kpkg,
-            contentDescription = d,
+            contentDesc = d,
             isClickable = f shr 2 and 1 != 0,
             isLongClickable = f shr 7 and 1 != 0,
             isEnabled = f shr 3 and 1 == 0,
@@ -152,8 +152,8 @@ object HierarchyParser {
             isFocusable = f and 1 != 0,
             isSelected = f shr 1 and 1 != 0,
             isHeading = f shr 4 and 1 != 0,
-            listItemIndex = readInt(obj, "i") ?: 0,
-            parentIdx = readInt(obj, "p") ?: -1,
+            index = readInt(obj, "i") ?: 0,
+            parent = readInt(obj, "p") ?: -1,
             statusLabel = StatusLabels.labelAt(readInt(obj, "w") ?: 0),
         )
     }

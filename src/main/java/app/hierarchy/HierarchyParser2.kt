@@ -110,7 +110,7 @@ object HierarchyParser2 {
             isPassword = attrs.isTrueAttribute("password"),
             bounds = bounds,
             isNotAccessibleFriendly = attrs.isTrueAttribute("NAF"),
-            hint = attrs["hint"] ?: "",
+            hintText = attrs["hint"] ?: "",
             isCheckable = attrs.isTrueAttribute("checkable"),
             isChecked = attrs.isTrueAttribute("checked"),
             isFocusable = attrs.isTrueAttribute("focusable"),

@@ -24,7 +24,7 @@ object HierarchyWriter {
         builder.append("<node index=\"").append(node.index).append('"')
         // Text-like attributes are always written, even when empty.
         writeAttribute(builder, "text", node.text)
-        writeAttribute(builder, "hint", node.hint)
+        writeAttribute(builder, "hint", node.hintText)
         writeAttribute(builder, "resource-id", node.resourceId)
         writeAttribute(builder, "class", node.className)
         writeAttribute(builder, "package", node.packageName)

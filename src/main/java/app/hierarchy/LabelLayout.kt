@@ -65,8 +65,8 @@ object LabelLayout {
         val segs = ImageKeywordParser.parseNames(contentDesc)
         if (segs.isEmpty()) return
 
-        val textSegs = segs.filter { !it.image }
-        val images = segs.filter { it.image }
+        val textSegs = segs.filter { !it.isImage }
+        val images = segs.filter { it.isImage }
         // Distinct captions, compared case-insensitively.
         val seen = HashSet<String>()
         // Only the count of distinct captions picks the shape. The line layout below receives
@@ -250,19 +250,20 @@ object LabelLayout {
 
     /**
      * Synthetic nodes are never interactive and have no id. They inherit enabled and list position
-     * from the source and are always searchable.
+     * from the source and are always synthetic segments, whose bounds
+     * [ScreenElementProcessor] leaves as they are.
      */
     private fun newNode(src: UiNode, cls: String, text: String, contentDesc: String, b: Bounds) =
         UiNode(
             text = text, resourceId = "", className = cls, packageName = "",
             contentDesc = contentDesc,
-            clickable = false, longClickable = false, enabled = src.enabled,
-            selected = false, focused = false, scrollable = false, password = false,
+            isClickable = false, isLongClickable = false, isEnabled = src.isEnabled,
+            isSelected = false, isFocused = false, isScrollable = false, isPassword = false,
             bounds = b, elementId = "",
-            checkable = false, editable = false, checked = false,
+            isCheckable = false, isInputField = false, isChecked = false,
             listItemIndex = src.listItemIndex,
-            smartListIndex = src.smartListIndex, smartTarget = src.smartTarget,
-            searchable = true,
+            listIndex = src.listIndex, listType = src.listType,
+            syntheticIosSegment = true,
         )
 
     private data class TextMetrics(

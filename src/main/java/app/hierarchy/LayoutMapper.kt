@@ -134,26 +134,23 @@ internal object LayoutMapper {
 
     private fun toElement(element: AxElement, bounds: Bounds, clusterId: Int) =
         UiNode(
-            displayText =
+            text =
             element.value
                 .ifBlank { element.title }
                 .ifBlank { element.description },
             resourceId = element.identifier,
-            type = element.role,
-            rawType = "",
-            value = element.value,
+            className = element.role,
+            axValue = element.value,
             isClickable = clickableRoles.contains(element.role),
-            checked = false,
-            enabled = element.isEnabled,
-            focused = element.isFocused,
-            focusable = false,
-            scrollable = isScrollable(element),
-            password = element.role == "AXSecureTextField",
+            isChecked = false,
+            isEnabled = element.isEnabled,
+            isFocused = element.isFocused,
+            isFocusable = false,
+            isScrollable = isScrollable(element),
+            isPassword = element.role == "AXSecureTextField",
             bounds = bounds,
-            description = element.identifier,
-            matchesResolvedSelector = false,
-            isTextInput = textInputRoles.contains(element.role),
-            hint = false,
+            elementId = element.identifier,
+            isInputField = textInputRoles.contains(element.role),
             imageClusterId = clusterId,
         )
 

@@ -33,14 +33,14 @@ object LayoutPlanner {
         }
 
         // ── Phase 2: Scrollable containers → detect children ──
-        val scrollables = elements.filter { it.scrollable }
+        val scrollables = elements.filter { it.isScrollable }
         for (scroll in scrollables) {
             // Clickability is only required when no AX-class node is present; indexed nodes
             // already handled in phase 1 are excluded.
             val children = elements.filter {
                 it !== scroll &&
                     scroll.bounds.containsLoosely(it.bounds, alignmentTolerance / 2) &&
-                    (axPresent || it.clickable) &&
+                    (axPresent || it.isClickable) &&
                     it !in indexedNodes
             }
             if (children.size < 2) continue
@@ -72,7 +72,7 @@ object LayoutPlanner {
 
         // ── Phase 3: Heuristic alignment ──
         if (lists.isEmpty()) {
-            val interactables = elements.filter { it.clickable || (axPresent && (it.text.isNotBlank() || it.contentDesc.isNotBlank())) }
+            val interactables = elements.filter { it.isClickable || (axPresent && (it.text.isNotBlank() || it.contentDesc.isNotBlank())) }
             val stable = interactables.filter { it.bounds.width > 20 && it.bounds.height > 20 }
             // Tolerance 40 gives 16, and 72 gives 24.
             val rowTolerance = max(16, alignmentTolerance / 3)

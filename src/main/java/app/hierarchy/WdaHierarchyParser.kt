@@ -34,16 +34,16 @@ internal object WdaHierarchyParser {
         val spec = AxRoleMapper.ElementSpec(
             label = element.label.orEmpty(),
             value = element.value.orEmpty(),
-            placeholder = element.placeholderValue.orEmpty(),
+            hint = element.placeholderValue.orEmpty(),
             identifier = element.identifier,
             role = element.elementType,
             enabled = element.enabled,
-            focused = element.selected,
-            selected = element.hasFocus,
-            accessibilityLabel = element.title.orEmpty(),
+            focused = element.hasFocus,
+            selected = element.selected,
+            description = element.title.orEmpty(),
         )
         nodes += AxRoleMapper.toNode(
-            element = spec,
+            spec = spec,
             bounds = element.frame.toRect(),
             parentIndex = parentIndex,
         )

@@ -1,0 +1,4 @@
+package app.hierarchy
+
+/** The shape of a list that [LayoutPlanner] detects. */
+enum class ListType { LIST, GRID, CAROUSEL }
