@@ -43,7 +43,7 @@ private val UiNode.isBareElement: Boolean get() = text.isBlank() && contentDesc.
 fun List<UiNode>.textsOf(): List<String> = distinctSortedBy(this) { text.replace(MULTI_SPACE, " ").trim() }
 
 /**
- * The resource ids of this list after their last '/', skipping `UIAccessibilityElement` nodes,
+ * The class names of this list after their last '.', skipping `UIAccessibilityElement` nodes,
  * de-duplicated, top-to-bottom then left-to-right.
  */
 fun List<UiNode>.simpleClassNames(): List<String> = distinctSortedBy(this) {
@@ -53,8 +53,8 @@ fun List<UiNode>.simpleClassNames(): List<String> = distinctSortedBy(this) {
   ) {
     ""
   } else {
-    // An id without '/' is returned whole.
-    resourceId.substringAfterLast('/')
+    // A name without '.' is returned whole.
+    className.substringAfterLast('.')
   }
 }
 

@@ -69,8 +69,8 @@ object LabelLayout {
         val images = segs.filter { it.isImage }
         // Distinct captions, compared case-insensitively.
         val seen = HashSet<String>()
-        // Only the count of distinct captions picks the shape. The line layout below receives
-        // every text segment, repeats included.
+        // The count of distinct captions picks the shape, and the line layout below lays out
+        // each distinct caption once.
         val phrases = textSegs.filter { seen.add(it.text.lowercase()) }
 
         // Zero or one distinct caption. With images but no caption, label is null and nothing is
@@ -93,7 +93,7 @@ object LabelLayout {
             return
         }
         // At least two distinct captions here, so textSegs.first() exists.
-        out += multiLineNodes(node, textSegs, images)
+        out += multiLineNodes(node, phrases, images)
         // The node itself takes the first caption as its text.
         val joined = textSegs.first().text
         if (joined != node.text) nodes[i] = node.copy(text = joined, contentDesc = contentDesc)

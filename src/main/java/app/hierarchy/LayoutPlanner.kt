@@ -109,10 +109,10 @@ object LayoutPlanner {
         }
 
         // Deduplicate
-        val seen = HashSet<List<Int>>()
-        // Lists with the same sequence of row numbers count as duplicates even when their bounds
-        // differ; the earliest one kept wins, so phase 1 beats phase 2.
-        return lists.filter { seen.add(it.items.map { item -> item.row }) }
+        val seen = HashSet<List<Bounds>>()
+        // Lists whose items have the same bounds are duplicates; the earliest one kept wins, so
+        // phase 1 beats phase 2.
+        return lists.filter { seen.add(it.items.map { item -> item.bounds }) }
     }
 
     private fun buildGridLayout(items: List<UiNode>, tolerance: Int): DetectedList? {
