@@ -40,4 +40,14 @@ class HierarchyXmlTest {
         assertEquals(index.nodes, again.nodes)
         assertEquals(index.rotation, again.rotation)
     }
+
+    @Test
+    fun `malformed XML keeps what parsed before the fault`() {
+        assertTrue(HierarchyParser2.parseHierarchy("<node text='a' />").isEmpty)
+        val index = HierarchyParser2.parseHierarchy(
+            """<hierarchy><nodes /><node text="a" bounds="[-1,0][10,10]" /><node text="b > c" bounds="[0,0][5,5]""",
+        )
+        assertEquals(listOf("a"), index.nodes.map { it.text })
+        assertEquals(HierarchyParser2.emptyBounds, index.getNode(0).bounds)
+    }
 }
