@@ -19,7 +19,7 @@ object HierarchyWriter {
 
     private fun writeNode(builder: StringBuilder, textIndex: TextIndex, index: Int) {
         val node = textIndex.getNode(index)
-        // Only parsed attributes are written. Derived fields such as `label`, `listPosition` and
+        // Only parsed attributes are written. Derived fields such as `label`, `listItemIndex` and
         // `isInputField` are not.
         builder.append("<node index=\"").append(node.index).append('"')
         // Text-like attributes are always written, even when empty.
