@@ -3,8 +3,6 @@ package app.hierarchy
 /** Reads the attributes of one XML tag. */
 object AttributeParser {
 
-    private val whitespace = Regex("\\s+")
-
     private val namedEntities = mapOf("amp" to "&", "lt" to "<", "gt" to ">", "quot" to "\"", "apos" to "'")
 
     /**
@@ -25,8 +23,11 @@ object AttributeParser {
                     if (end < 0) return attrs to -1
                     // The name is the last word before the '=' that precedes the quote.
                     val before = xml.substring(nameStart, i).trimEnd()
-                    val name = before.removeSuffix("=").trim().split(whitespace).last()
-                    if (before.endsWith('=') && name.isNotEmpty()) attrs[name] = decodeEntities(xml.substring(i + 1, end))
+                    if (before.endsWith('=')) {
+                        val words = before.dropLast(1).trimEnd()
+                        val name = words.substring(words.indexOfLast(Char::isWhitespace) + 1)
+                        if (name.isNotEmpty()) attrs[name] = decodeEntities(xml.substring(i + 1, end))
+                    }
                     i = end + 1
                     nameStart = i
                 }
