@@ -82,8 +82,9 @@ private fun MutableList<UiNode.Command>.addInteractionSteps(node: UiNode) {
     add(UiNode.Command("type → $fieldName", formatCall("type", "\"your text\", into = $selector")))
   }
 
-  // If hint differs from contentDesc/text, also offer hintText as selector.
-  if (node.hintText.isNotBlank() && node.contentDesc != node.hintText && node.text != node.hintText) {
+  // If hint differs from contentDesc/text and is not the selector above already, also offer
+  // hintText as selector.
+  if (node.hintText.isNotBlank() && node.contentDesc != node.hintText && node.text != node.hintText && selector != "label(${node.hintText.quote()})") {
     add(UiNode.Command("type (hint: ${node.hintText})", formatCall("type", "\"your text\", into = label(${node.hintText.quote()})")))
   }
 

@@ -12,6 +12,7 @@ class ActionBuilderTest {
             <node class="androidx.recyclerview.widget.RecyclerView" scrollable="true" bounds="[0,100][100,300]">
               <node index="2" text="Row" class="android.widget.TextView" bounds="[0,100][100,200]" />
             </node>
+            <node hint="Phone" class="android.widget.EditText" bounds="[0,300][100,350]" />
             </hierarchy>""",
         ),
     )
@@ -31,6 +32,8 @@ class ActionBuilderTest {
         )
         assertEquals(listOf("""assertVisible("Row")""", """tap("Row")""", """copyText("Row")""", """assertVisible("Row".index(2))"""), codes("Row"))
         assertEquals("""scrollTo("element")""", actionsFor(fields[2]).last().code)
+        val hintOnly = actionsFor(fields.single { it.hintText == "Phone" }).map { it.code }
+        assertEquals(hintOnly.distinct(), hintOnly)
     }
 
     @Test
