@@ -23,7 +23,7 @@ object LabelLayout {
          * Width 700 gives 50; width 140 gives 10, raised to the floor of 18.
          */
         val fontSize = (width / 14.0).toInt().coerceIn(18, 64)
-        val lineHeight = (fontSize * 1.05).toInt()
+        val lastLineFontSize = (fontSize * 1.05).toInt()
         /**
          * Size 18 gives 3; never below 2 so lines never touch.
          */
@@ -52,9 +52,9 @@ object LabelLayout {
     // Lays out each node at the given indices, updating those nodes in place, and
     // returns the synthetic nodes created for them.
     fun layoutAll(nodes: MutableList<UiNode>, indices: List<Int>): List<UiNode> {
-        val images = mutableListOf<UiNode>()
-        for (i in indices) layoutNode(nodes, i, images)
-        return images
+        val created = mutableListOf<UiNode>()
+        for (i in indices) layoutNode(nodes, i, created)
+        return created
     }
 
     private fun layoutNode(nodes: MutableList<UiNode>, i: Int, out: MutableList<UiNode>) {
@@ -95,8 +95,8 @@ object LabelLayout {
         // At least two distinct captions here, so textSegs.first() exists.
         out += multiLineNodes(node, phrases, images)
         // The node itself takes the first caption as its text.
-        val joined = textSegs.first().text
-        if (joined != node.text) nodes[i] = node.copy(text = joined, contentDesc = contentDesc)
+        val firstCaption = textSegs.first().text
+        if (firstCaption != node.text) nodes[i] = node.copy(text = firstCaption, contentDesc = contentDesc)
     }
 
     /**
@@ -164,11 +164,10 @@ object LabelLayout {
         val metrics = phrases.mapIndexed { k, s ->
             val last = k == phrases.lastIndex
             // The last line uses the 1.05x size as its font size and is bold.
-            measureText(s.text, if (last) fs.lineHeight else fs.fontSize, last)
+            measureText(s.text, if (last) fs.lastLineFontSize else fs.fontSize, last)
         }
 
-        // Holds baselines, one per phrase, despite the callee's name.
-        val baselines = lineTops(metrics, b, fs, images.isNotEmpty())
+        val baselines = lineBaselines(metrics, b, fs, images.isNotEmpty())
 
         val out = mutableListOf<UiNode>()
 
@@ -204,14 +203,14 @@ object LabelLayout {
 
     // Baseline of each line: the last line is placed relative to the bottom edge,
     // earlier lines stack upward separated by the gap.
-    private fun lineTops(
+    private fun lineBaselines(
         metrics: List<TextMetrics>,
         b: Bounds,
         fs: FontSizes,
         hasImage: Boolean,
     ): IntArray {
-        val tops = IntArray(metrics.size)
-        if (metrics.isEmpty()) return tops
+        val baselines = IntArray(metrics.size)
+        if (metrics.isEmpty()) return baselines
         val lastBaseline =
             when {
                 // With an image, the last line hugs the bottom. Font 20 and descent 4 give 4 + 11
@@ -219,14 +218,14 @@ object LabelLayout {
                 hasImage -> (metrics.last().descent + (fs.fontSize * 0.55).toInt()).coerceAtLeast(8)
                 else -> verticalOffset(metrics, b.height, fs.gap)
             }
-        tops[metrics.lastIndex] =
+        baselines[metrics.lastIndex] =
             (b.bottom - lastBaseline).coerceAtLeast(b.top + metrics.last().ascent)
         for (i in metrics.lastIndex - 1 downTo 0) {
             // Next baseline 300, its ascent 20, gap 3, own descent 5 give 272. Upper lines may
             // rise above the node top; only their rectangles are clamped.
-            tops[i] = tops[i + 1] - metrics[i + 1].ascent - fs.gap - metrics[i].descent
+            baselines[i] = baselines[i + 1] - metrics[i + 1].ascent - fs.gap - metrics[i].descent
         }
-        return tops
+        return baselines
     }
 
     // Distance of the last baseline above the bottom edge that roughly centers
@@ -241,7 +240,7 @@ object LabelLayout {
         // Height 200 and stack 80 give delta 60. The result is descent + 60, leaving about 60px
         // above and below the stack.
         val delta = (height - stack).coerceAtLeast(0) / 2
-        // If the stack is taller than the node, this can go negative; lineTops then clamps the
+        // If the stack is taller than the node, this can go negative; lineBaselines then clamps the
         // baseline.
         return metrics.last().descent + (height - delta - stack)
     }
