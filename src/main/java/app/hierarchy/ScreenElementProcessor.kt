@@ -107,7 +107,7 @@ object ScreenElementProcessor {
         if (textWidth <= 0 || capHeight <= 0) return outerRect
 
         // Only trim when we save more than 4px.
-        val newW = if (textWidth < outerW - 4) {
+        val newRight = if (textWidth < outerW - 4) {
             (outerRect.left + textWidth).coerceAtMost(outerRect.right)
         } else {
             // The right edge is kept when trimming would save 4px or less.
@@ -126,8 +126,7 @@ object ScreenElementProcessor {
             outerRect.top to outerRect.bottom
         }
 
-        // newW holds a right edge, not a width.
-        return Bounds(outerRect.left, newT, newW, newB)
+        return Bounds(outerRect.left, newT, newRight, newB)
     }
 
     // ── List labelling ────────────────────────────────────────────────────────
@@ -144,7 +143,7 @@ object ScreenElementProcessor {
                 // Area is computed as Long so large width times height cannot overflow Int.
                 layout.items.map { item -> Triple(item, t, item.bounds.width.toLong() * item.bounds.height) }
             }
-            .sortedWith(AreaComparator<Triple<DetectedListItem, String, Long>>())  // innermost card wins if rects overlap
+            .sortedWith(AreaComparator())  // innermost card wins if rects overlap
 
         // An exact bounds match wins; otherwise the smallest containing item wins, because the
         // list is sorted by ascending area.
@@ -161,7 +160,7 @@ object ScreenElementProcessor {
     /**
      * sortedWith is stable, so items with equal area keep their layout order.
      */
-    private class AreaComparator<T> : Comparator<Triple<DetectedListItem, String, Long>> {
+    private class AreaComparator : Comparator<Triple<DetectedListItem, String, Long>> {
         override fun compare(a: Triple<DetectedListItem, String, Long>, b: Triple<DetectedListItem, String, Long>): Int =
             a.third.compareTo(b.third)
     }
