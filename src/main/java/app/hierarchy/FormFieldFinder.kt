@@ -68,7 +68,7 @@ object FormFieldFinder {
         inEditText: Boolean,
         listPosition: Int,
     ) {
-        var inFocusedSubtree = inEditText
+        var childrenInEditText = inEditText
         var isScrollable = false
 
         // A null result means a zero-area node. It is left out, but its children are still
@@ -77,7 +77,7 @@ object FormFieldFinder {
         if (node != null) {
             // Once set, the flag stays true for every descendant, however deep.
             if (node.className.lowercase() in editTextClassNames) {
-                inFocusedSubtree = true
+                childrenInEditText = true
             }
             isScrollable = node.className in scrollableClasses
             fields.add(node)
@@ -92,7 +92,7 @@ object FormFieldFinder {
             } else {
                 listPosition
             }
-            collectFields(textIndex, childIndex, fields, inFocusedSubtree, childListPosition)
+            collectFields(textIndex, childIndex, fields, childrenInEditText, childListPosition)
         }
     }
 
@@ -108,7 +108,7 @@ object FormFieldFinder {
 
         val resourceId = node.resourceId
         val className = node.className
-        val isNewId = isTextInputClass(resourceId, className)
+        val isCustomView = isCustomView(resourceId, className)
         val isInputClass = node.className.lowercase() in editTextClassNames
         val needsLabel = isInputClass || node.isPassword || inEditText
 
@@ -121,8 +121,8 @@ object FormFieldFinder {
         return node.copy(
             text = node.text.trim(),
             listItemIndex = listPosition,
-            testTag = if (isNewId && resourceId.isNotBlank()) resourceId else "",
-            isCustomView = isNewId,
+            testTag = if (isCustomView && resourceId.isNotBlank()) resourceId else "",
+            isCustomView = isCustomView,
             isInputField = inEditText || isInputClass,
             label = label,
         )
@@ -169,15 +169,11 @@ object FormFieldFinder {
     // Helpers
     // -------------------------------------------------------------------------
 
-    private fun isTextInputClass(resourceId: String, className: String): Boolean {
+    private fun isCustomView(resourceId: String, className: String): Boolean {
         if (className !in containerClasses) return false
 
         // A blank id or one not shaped `package:id/name` flags the node.
-        return if (resourceId.isNotBlank() && resourceIdPattern.matches(resourceId)) {
-            false
-        } else {
-            true
-        }
+        return resourceId.isBlank() || !resourceIdPattern.matches(resourceId)
     }
 
     /**
