@@ -59,10 +59,10 @@ object HierarchyParser {
     private fun buildTree(obj: JsonObject): TextIndex {
         val version = readInt(obj, "v") ?: 1
         require(version == 1) { "unsupported hierarchy format v$version" }
-        val strings = obj["n"] as? JsonArray ?: JsonArray(emptyList())
+        val nodeObjects = obj["n"] as? JsonArray ?: JsonArray(emptyList())
 
         return if (readString(obj, "os") == "ios") {
-            val nodes = strings.map { parseNode(it.jsonObject) }
+            val nodes = nodeObjects.map { parseNode(it.jsonObject) }
             TextIndex(
                 nodes = nodes,
                 token = readString(obj, "tok"),
@@ -72,7 +72,7 @@ object HierarchyParser {
         } else {
             val pkg = readString(obj, "pkg") ?: ""
             val table = (obj["s"] as? JsonArray)?.map { (it as JsonPrimitive).content } ?: emptyList()
-            val nodes = strings.map { parseNodeWithLookup(it.jsonObject, pkg, table) }
+            val nodes = nodeObjects.map { parseNodeWithLookup(it.jsonObject, pkg, table) }
             val rotation = readInt(obj, "rot") ?: 0
             TextIndex(
                 nodes = nodes,
@@ -121,14 +121,14 @@ object HierarchyParser {
 
     // ---- Android variant: string table, flag mask ----------------------------------------
 
-    private fun parseNodeWithLookup(obj: JsonObject, pkg: String, s: List<String>): UiNode {
+    private fun parseNodeWithLookup(obj: JsonObject, pkg: String, table: List<String>): UiNode {
         val f = readInt(obj, "f") ?: 0
         val g = readString(obj, "g")
         val a = g ?: readString(obj, "a")
         val d = g ?: readString(obj, "d") ?: ""
         val r = if (a != null) "$pkg:id/$a" else readString(obj, "r") ?: ""
-        val klass = readInt(obj, "c")?.let { s[it] } ?: ""
-        val kpkg = readInt(obj, "k")?.let { s[it] } ?: pkg
+        val klass = readInt(obj, "c")?.let { table[it] } ?: ""
+        val kpkg = readInt(obj, "k")?.let { table[it] } ?: pkg
         val t = readString(obj, "t") ?: ""
         val hint = readString(obj, "h") ?: ""
         val bounds = readRectChecked(obj["b"] as? JsonArray)

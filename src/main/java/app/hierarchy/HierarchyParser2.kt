@@ -82,8 +82,8 @@ object HierarchyParser2 {
 
             val attrs = result.first
             // The innermost open node is the parent. Top-level nodes get -1.
-            val index = openIndices.lastOrNull() ?: -1
-            nodes.add(buildNode(attrs, index))
+            val parentIndex = openIndices.lastOrNull() ?: -1
+            nodes.add(buildNode(attrs, parentIndex))
 
             // A self-closing tag has no children, so it never becomes the current parent
             if (xml[tagEnd - 1] != '/') openIndices.add(nodes.size - 1)
@@ -154,9 +154,9 @@ object HierarchyParser2 {
         return if (count == 4) Bounds(vals[0], vals[1], vals[2], vals[3]) else null
     }
 
-    private fun Int.skipDigits(xml: String): Int {
+    private fun Int.skipDigits(text: String): Int {
         var i = this
-        while (i < xml.length && xml[i] in '0'..'9') i++
+        while (i < text.length && text[i] in '0'..'9') i++
         return i
     }
 

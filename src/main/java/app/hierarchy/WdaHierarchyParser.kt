@@ -74,10 +74,10 @@ internal object WdaHierarchyParser {
 
     @Serializable
     private data class AXFrame(
-        @SerialName("X") val X: Double = 0.0,
-        @SerialName("Y") val Y: Double = 0.0,
-        @SerialName("Width") val Width: Double = 0.0,
-        @SerialName("Height") val Height: Double = 0.0,
+        @SerialName("X") val x: Double = 0.0,
+        @SerialName("Y") val y: Double = 0.0,
+        @SerialName("Width") val width: Double = 0.0,
+        @SerialName("Height") val height: Double = 0.0,
     )
 
     /**
@@ -86,9 +86,9 @@ internal object WdaHierarchyParser {
      */
     private fun AXFrame.toRect(): Bounds =
         Bounds(
-            left = X.roundToInt(),
-            top = Y.roundToInt(),
-            right = (X + Width).roundToInt(),
-            bottom = (Y + Height).roundToInt(),
+            left = x.roundToInt(),
+            top = y.roundToInt(),
+            right = (x + width).roundToInt(),
+            bottom = (y + height).roundToInt(),
         )
 }
