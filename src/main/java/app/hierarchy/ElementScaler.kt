@@ -50,12 +50,12 @@ object ElementScaler {
         // Zero or negative source sizes are dropped before scaling.
         if (b.width <= 0 || b.height <= 0) return null
         // Clamp to [0, videoDim] so coordinates outside the screen never produce negative bounds.
-        val l = (b.left * scaleX).roundToInt().coerceIn(0, videoWidth)
-        val t = (b.top * scaleY).roundToInt().coerceIn(0, videoHeight)
-        val r = (b.right * scaleX).roundToInt().coerceIn(0, videoWidth)
-        val b2 = (b.bottom * scaleY).roundToInt().coerceIn(0, videoHeight)
+        val left = (b.left * scaleX).roundToInt().coerceIn(0, videoWidth)
+        val top = (b.top * scaleY).roundToInt().coerceIn(0, videoHeight)
+        val right = (b.right * scaleX).roundToInt().coerceIn(0, videoWidth)
+        val bottom = (b.bottom * scaleY).roundToInt().coerceIn(0, videoHeight)
         // Nodes that clamping collapses, such as ones entirely off-screen, are dropped.
-        if (r <= l || b2 <= t) return null
-        return node.copy(bounds = Bounds(l, t, r, b2), sourceIndex = -1)
+        if (right <= left || bottom <= top) return null
+        return node.copy(bounds = Bounds(left, top, right, bottom), sourceIndex = -1)
     }
 }

@@ -91,8 +91,7 @@ object LayoutPlanner {
                     }
                 }
                 if (!placed) {
-                    val fresh = mutableListOf(node)
-                    buckets.add(fresh)
+                    buckets.add(mutableListOf(node))
                 }
             }
 
